@@ -1,0 +1,57 @@
+package com.melrivan.asonsvendorportal;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+class WebRequestHandler {
+
+    private static final MediaType XML = MediaType.parse("text/xml;charset=UTF-8");
+
+    static String ReturnStringFromService(String method, LinkedHashMap<String, String> parameters){
+        String Notificationdata = "";
+        try {
+            String stringBuilder = "";
+            stringBuilder = stringBuilder + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +
+                    "<soap:Body>\n";
+            stringBuilder = stringBuilder + "<" + method + " xmlns=\"http://tempuri.org/\">\n";
+            for (LinkedHashMap.Entry<String, String> entry : parameters.entrySet()) {
+                stringBuilder = stringBuilder + "<" + entry.getKey() + ">" + escapeXml(entry.getValue()) + "</" + entry.getKey() + ">\n";
+            }
+            stringBuilder = stringBuilder + "</" + method + ">\n";
+            stringBuilder = stringBuilder + "</soap:Body>\n</soap:Envelope>\n";
+            OkHttpClient client = new OkHttpClient();
+            RequestBody body = RequestBody.create(XML, stringBuilder);
+            Request request = new Request.Builder()
+                    .url("https://workorders.example/PortalData.asmx")
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            Notificationdata = response.body().string();
+            if (Notificationdata.contains("<" + method + "Result />"))
+            {
+                Notificationdata = "";
+            }
+            else if (Notificationdata.contains(method + "Result"))
+            {
+                Notificationdata = Notificationdata.substring(Notificationdata.indexOf("<" + method + "Result>") + method.length() + 8);
+                Notificationdata = Notificationdata.substring(0, Notificationdata.indexOf("</" + method + "Result>"));
+            }
+        } catch (IOException e) {
+        }
+        return Notificationdata;
+    }
+
+    // Escapes markup characters so parameter values cannot alter the SOAP envelope
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
