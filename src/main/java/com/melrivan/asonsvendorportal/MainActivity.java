@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
     public static final String MyPREFERENCES = "MyPrefs";
     private Bitmap bitmap;
     private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
-    String urlServer = "https://portal-stage.example/UploadHandler.ashx";
+    String urlServer = System.getProperty("portal.upload.url", "https://portal-stage.example/UploadHandler.ashx");
 
     String lineEnd = "\r\n";
     String twoHyphens = "--";
@@ -556,6 +556,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
@@ -609,38 +610,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
                         if (uploadAsTaken) {
 
                         // Block handles conversion of bitmap to multipart form
-
-                        connection = (HttpURLConnection) new URL(urlServer).openConnection();
-                        connection.setDoInput(true);
-                        connection.setDoOutput(true);
-                        connection.setUseCaches(false);
-                        connection.setRequestMethod("POST");
-                        connection.setRequestProperty("Connection", "Keep-Alive");
-                        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + this.boundary);
-                        outputStream = new DataOutputStream(connection.getOutputStream());
-                        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                        outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_fileName\"" + lineEnd + lineEnd);
-                        outputStream.writeBytes(mCurrentFileName + lineEnd);
-                        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                        outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_position\"" + lineEnd + lineEnd);
-                        outputStream.writeBytes("0" + lineEnd);
-                        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                        outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_newFileRequest\"" + lineEnd + lineEnd);
-                        outputStream.writeBytes("True" + lineEnd);
-                        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                        outputStream.writeBytes("Content-Disposition: form-data; name=\\\"0_RadUAG_finalFileRequest\\\"" + lineEnd + lineEnd);
-                        outputStream.writeBytes("True" + lineEnd);
-                        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                        outputStream.writeBytes("Content-Disposition: form-data; name=\"file0\"; filename=\"0\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, this.outputStream);
-                        outputStream.writeBytes(lineEnd);
-                        outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
-                        connection.getResponseCode();
-                        connection.getResponseMessage();
-
-                        outputStream.flush();
-                        outputStream.close();
+                        uploadPhoto(bitmap, mCurrentFileName);
 
                             // We do this at this point so that we don't even consider datestamping
                             // the pictures if something goes wrong with the call prior.
@@ -679,6 +649,43 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
                 photosPermission();
             }
         }
+    }
+
+    // Posts the bitmap as a JPEG to the upload handler, which files it by the order before the first '-' of its name.
+    // The camera (onActivityResult), PhotoChooser and SignatureFragment upload through it.
+    public void uploadPhoto(Bitmap bitmap, String fileName) throws IOException {
+
+        connection = (HttpURLConnection) new URL(urlServer).openConnection();
+        connection.setDoInput(true);
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Connection", "Keep-Alive");
+        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + this.boundary);
+        outputStream = new DataOutputStream(connection.getOutputStream());
+        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_fileName\"" + lineEnd + lineEnd);
+        outputStream.writeBytes(fileName + lineEnd);
+        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_position\"" + lineEnd + lineEnd);
+        outputStream.writeBytes("0" + lineEnd);
+        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_newFileRequest\"" + lineEnd + lineEnd);
+        outputStream.writeBytes("True" + lineEnd);
+        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\\\"0_RadUAG_finalFileRequest\\\"" + lineEnd + lineEnd);
+        outputStream.writeBytes("True" + lineEnd);
+        outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\"file0\"; filename=\"0\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, this.outputStream);
+        outputStream.writeBytes(lineEnd);
+        outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+
+        connection.getResponseCode();
+        connection.getResponseMessage();
+
+        outputStream.flush();
+        outputStream.close();
     }
 
     public void getWOComments() throws IOException {

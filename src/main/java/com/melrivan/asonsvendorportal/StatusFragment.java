@@ -125,7 +125,7 @@ public class StatusFragment extends Fragment  {
 
 			HttpURLConnection connection = null;
 			try {
-				URL url = new URL("https://portal-stage.vendorportal.example/service.asmx");
+				URL url = new URL(System.getProperty("portal.service.url", "https://portal-stage.vendorportal.example/service.asmx"));
 
 				connection = (HttpURLConnection) url.openConnection();
    

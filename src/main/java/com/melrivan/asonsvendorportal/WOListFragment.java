@@ -33,6 +33,7 @@ public class WOListFragment extends Fragment  {
     String orderType;
     String orderCategory;
     String orderBy;
+    String woStatus = "open";
     int permissionCheck;
     Hashtable<String, String> points = new Hashtable<>();
     ListView catList;
@@ -248,7 +249,7 @@ public class WOListFragment extends Fragment  {
                         editor.putString("picsArrive", picsArrive);
                         editor.putString("compDate", compDate);
                         editor.putString("propAddr", streetAddr + ", " + cityAddr + ", " + stateAddr);
-                        editor.putString("wostatus", "open");
+                        editor.putString("wostatus", woStatus);
                         editor.putString("clientName", clientName);
                         editor.apply();
 

@@ -2,6 +2,7 @@ package com.melrivan.asonsvendorportal;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -20,7 +21,7 @@ class WebRequestHandler {
             stringBuilder = stringBuilder + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +
                     "<soap:Body>\n";
             stringBuilder = stringBuilder + "<" + method + " xmlns=\"http://tempuri.org/\">\n";
-            for (LinkedHashMap.Entry<String, String> entry : parameters.entrySet()) {
+            for (Map.Entry<String, String> entry : parameters.entrySet()) {
                 stringBuilder = stringBuilder + "<" + entry.getKey() + ">" + escapeXml(entry.getValue()) + "</" + entry.getKey() + ">\n";
             }
             stringBuilder = stringBuilder + "</" + method + ">\n";
@@ -28,7 +29,7 @@ class WebRequestHandler {
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(XML, stringBuilder);
             Request request = new Request.Builder()
-                    .url("https://workorders.example/PortalData.asmx")
+                    .url(System.getProperty("portal.data.url", "https://workorders.example/PortalData.asmx"))
                     .post(body)
                     .build();
             Response response = client.newCall(request).execute();

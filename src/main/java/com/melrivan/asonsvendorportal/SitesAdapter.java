@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class SitesWOAdapter extends ArrayAdapter<StackSite> {
-    public SitesWOAdapter(Context context, int resource, List<StackSite> items) {
+public class SitesAdapter extends ArrayAdapter<StackSite> {
+    public SitesAdapter(Context context, int resource, List<StackSite> items) {
         super(context, resource, items);
     }
 

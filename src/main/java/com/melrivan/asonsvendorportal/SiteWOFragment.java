@@ -1,0 +1,7 @@
+package com.melrivan.asonsvendorportal;
+
+public class SiteWOFragment {
+
+    public interface OnFragmentInteractionListener {
+    }
+}
