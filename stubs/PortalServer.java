@@ -46,6 +46,7 @@ public class PortalServer {
         double latitude, longitude;
         boolean opened;
         int photos, unstampedPhotos;
+        Map<String, byte[]> uploads = new LinkedHashMap<>(); // photo name -> JPEG
         List<String> comments = new ArrayList<>();
         Map<String, String> statuses = new TreeMap<>(); // status id -> time and place it was saved
     }
@@ -74,6 +75,11 @@ public class PortalServer {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    // the photos uploaded for an order, by name
+    public synchronized Map<String, byte[]> uploads(String woNum) {
+        return new LinkedHashMap<>(orders.get(woNum).uploads);
     }
 
     public void stop() {
@@ -285,8 +291,7 @@ public class PortalServer {
         if (o != null && parts.containsKey("file0") && !parts.get("file0").isEmpty()) {
             o.photos++;
             o.unstampedPhotos++;
-            Files.createDirectories(Paths.get("target", "portal-uploads", o.woNum));
-            Files.write(Paths.get("target", "portal-uploads", o.woNum, fileName), parts.get("file0").getBytes(StandardCharsets.ISO_8859_1));
+            o.uploads.put(fileName, parts.get("file0").getBytes(StandardCharsets.ISO_8859_1));
             answer = fileName;
         }
         send(exchange, "text/plain; charset=utf-8", answer);

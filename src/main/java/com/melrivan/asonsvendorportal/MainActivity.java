@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
 
                         Button completeButton = (Button) findViewById(R.id.buttonComplete);
 
-                        if (!completeButton.isEnabled()) {
+                        if (completeButton.getAlpha() <= 0.9) {
                             completeButton.setAlpha(1.00f);
                             completeButton.setEnabled(true);
                         }

@@ -58,7 +58,7 @@ public class PhotoChooser extends Fragment {
                     Bitmap bitmap = BitmapFactory.decodeStream(photo);
                     photo.close();
                     String timeStamp = new SimpleDateFormat("MMddyyyy_hhmmss", Locale.US).format(new Date());
-                    activity.uploadPhoto(bitmap, woNum + "-" + timeStamp + ".jpg");
+                    activity.uploadPhoto(bitmap, woNum + "-" + timeStamp + "_" + i + ".jpg");
                 }
                 activity.dateStampPics();
             } catch (IOException ex) {
