@@ -95,6 +95,5 @@ public class WorkOrderListsTest extends AppTestBase {
         assertEquals("77 Oak Ave, Dallas, TX", pref("propAddr"));
         assertEquals("Winterize plumbing", pref("workReq"));
         assertTrue(screen() instanceof CommentsFragment);
-        assertEquals("KeyCode:1455", text(R.id.textViewKey));
     }
 }

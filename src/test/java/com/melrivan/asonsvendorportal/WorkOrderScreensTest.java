@@ -1,14 +1,12 @@
 package com.melrivan.asonsvendorportal;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
