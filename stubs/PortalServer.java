@@ -169,8 +169,7 @@ public class PortalServer {
                         Double.parseDouble(p.get("MilesAway")));
         }
         // the methods about one order
-        Order o = orders.get(p.getOrDefault("iGldWoNum", p.getOrDefault("iWork0rderID", p.getOrDefault("iWorkOrderID",
-                p.getOrDefault("Work0rderID", p.getOrDefault("WorkOrderID", ""))))));
+        Order o = orders.get(p.getOrDefault("iGldWoNum", p.getOrDefault("iWorkOrderID", p.getOrDefault("WorkOrderID", ""))));
         if (o == null) return "";
         switch (method) {
             case "RefreshWorkOrderByGldWoNum":
@@ -271,7 +270,7 @@ public class PortalServer {
     }
 
     // The multipart form of MainActivity.uploadPhoto: the name in 0_RadUAG_fileName, the bytes in file0.
-    // The photo is filed under the order named before the first '-' of its name.
+    // The photo is filed under the order named before the first '-' of its name, once 0_RadUAG_finalFileRequest is True.
     synchronized void upload(HttpExchange exchange) throws IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
@@ -279,7 +278,7 @@ public class PortalServer {
         Map<String, String> parts = new LinkedHashMap<>();
         for (String part : body.split(Pattern.quote(boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\\\\?\"([^\"\\\\]*)").matcher(part);
+            Matcher name = Pattern.compile("name=\"([^\"]*)").matcher(part);
             if (headerEnd > 0 && name.find()) {
                 parts.put(name.group(1), part.substring(headerEnd + 4, part.length() - 2));
             }
@@ -287,7 +286,7 @@ public class PortalServer {
         String fileName = parts.getOrDefault("0_RadUAG_fileName", "");
         Order o = orders.get(fileName.split("-")[0]);
         String answer = "";
-        if (o != null && parts.containsKey("file0") && !parts.get("file0").isEmpty()) {
+        if (o != null && "True".equals(parts.get("0_RadUAG_finalFileRequest")) && parts.containsKey("file0") && !parts.get("file0").isEmpty()) {
             o.photos++;
             o.unstampedPhotos++;
             o.uploads.put(fileName, parts.get("file0").getBytes(StandardCharsets.ISO_8859_1));

@@ -105,7 +105,7 @@ class AlertCreator {
                                 String woNum = sharedpreferences.getString("woID", "");
                                 String crewID = sharedpreferences.getString("crewID", "");
                                 LinkedHashMap<String,String> parameters = new LinkedHashMap<>();
-                                parameters.put("Work0rderID", woNum);
+                                parameters.put("WorkOrderID", woNum);
                                 parameters.put("StatusID", statusID);
                                 parameters.put("GEOLocation", location.latitude + "," + location.longitude);
                                 parameters.put("SourceID", "4");

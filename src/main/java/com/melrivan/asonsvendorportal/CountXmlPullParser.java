@@ -30,6 +30,7 @@ class CountXmlPullParser {
                 String tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        curText = "";
                         if (tagname.equalsIgnoreCase("SubTotal")) {
                             curStackCount = new StackCounts();
                         }

@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
                                 String woNum = sharedpreferences.getString("woID", "");
                                 String crewID = sharedpreferences.getString("crewID", "");
                                 LinkedHashMap<String, String> parameter = new LinkedHashMap<>();
-                                parameter.put("Work0rderID", woNum);
+                                parameter.put("WorkOrderID", woNum);
                                 parameter.put("StatusID", statusID);
                                 parameter.put("GEOLocation", location.latitude + "," + location.longitude);
                                 parameter.put("SourceID", "4");
@@ -567,6 +567,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
                     try {
 
                         if (bitmap != null) bitmap.recycle();
+                        bitmap = null;
 
                         // Read only the image bounds first to pick a sample size
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -631,8 +632,8 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
                     }
                 }
 
-                // if we have neither a bitmap nor a photo file, alert user
-                if (bitmap == null && photoFile == null) {
+                // if we lack the bitmap or the photo file, alert user
+                if (bitmap == null || photoFile == null) {
 
                     Toast.makeText(this, "Unable to save photo.", Toast.LENGTH_SHORT).show();
 
@@ -673,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
         outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_newFileRequest\"" + lineEnd + lineEnd);
         outputStream.writeBytes("True" + lineEnd);
         outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-        outputStream.writeBytes("Content-Disposition: form-data; name=\\\"0_RadUAG_finalFileRequest\\\"" + lineEnd + lineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\"0_RadUAG_finalFileRequest\"" + lineEnd + lineEnd);
         outputStream.writeBytes("True" + lineEnd);
         outputStream.writeBytes(twoHyphens + boundary + lineEnd);
         outputStream.writeBytes("Content-Disposition: form-data; name=\"file0\"; filename=\"0\"\r\nContent-Type: application/octet-stream\r\n\r\n");
@@ -681,11 +682,16 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
         outputStream.writeBytes(lineEnd);
         outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
-        connection.getResponseCode();
-        connection.getResponseMessage();
+        int responseCode = connection.getResponseCode();
+        String responseMessage = connection.getResponseMessage();
 
         outputStream.flush();
         outputStream.close();
+
+        // a rejected upload is no upload: its callers then don't datestamp the photos
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            throw new IOException("Upload failed: " + responseCode + " " + responseMessage);
+        }
     }
 
     public void getWOComments() throws IOException {
@@ -732,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements WOFragment.OnFrag
             propAddress = sharedpreferences.getString("propAddr", "");
 
         // Try Google Maps navigation first, then any app that can view the location
-        Uri locUri = Uri.parse("google.navigation:q=" + propAddress + "&mode=d");
+        Uri locUri = Uri.parse("google.navigation:q=" + Uri.encode(propAddress) + "&mode=d");
         Intent intent = new Intent(Intent.ACTION_VIEW, locUri);
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 

@@ -49,9 +49,9 @@ class SitesXmlPullParser {
                             curStackSite = new StackSite();
                             break;
                         }
-                        // other start tags fall through; getText() is null here, so an empty element leaves curText null
+                        // other start tags fall through and clear curText, so an empty element gives an empty value
                     case XmlPullParser.TEXT:
-                        curText = xpp.getText();
+                        curText = xpp.getText() != null ? xpp.getText() : "";
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase(KEY_Main)) {

@@ -118,7 +118,7 @@ public class StatusFragment extends Fragment  {
 			String reqString = "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +
 			"<soap:Body>\n" +
 			"<GetInspectionFormLink xmlns=\"http://tempuri.org/\">\n" +
-			"<Work0rderID>" + TextUtils.htmlEncode(String.valueOf(woNum)) + "</Work0rderID>\n" +
+			"<WorkOrderID>" + TextUtils.htmlEncode(String.valueOf(woNum)) + "</WorkOrderID>\n" +
 			"</GetInspectionFormLink>\n" +
 			"</soap:Body>\n" +
 			"</soap:Envelope>\n";  
@@ -162,7 +162,7 @@ public class StatusFragment extends Fragment  {
 						br.close();
 						connection.disconnect(); 
 						String theText = stringBuilder.toString();
-						if (!theText.contains("<GetInspectionFormLinkResult />")) {
+						if (theText.contains("<GetInspectionFormLinkResult>")) {
 							theText = theText.substring(theText.indexOf("<GetInspectionFormLinkResult>") + 29);
 							String countToGet = theText.substring(0,theText.indexOf("</GetInspectionFormLinkResult>"));	
 							inspLink = countToGet;
@@ -171,7 +171,8 @@ public class StatusFragment extends Fragment  {
 					default:
 				}
 			} catch (Exception e) {
-				// request failures are handled in finally
+				// the request failed after the connection was opened, e.g. a timeout
+				Toast.makeText(getActivity().getApplicationContext(), "Network connection failed",Toast.LENGTH_SHORT).show();
 			} finally {
 				if (connection != null) { 
 					try {
@@ -217,7 +218,7 @@ public class StatusFragment extends Fragment  {
 
 	public void getOrderDetails(String woID){
    			LinkedHashMap<String,String> parameters = new LinkedHashMap<>();
-			parameters.put("iWork0rderID", woID);		
+			parameters.put("iWorkOrderID", woID);		
 			String webresponse = WebRequestHandler.ReturnStringFromService("AllowPortalCompletion",parameters);
       			if (webresponse.length() > 0) {
       				mAdapter = new SitesAdapter (getActivity().getApplicationContext(), -1, SitesXmlPullParser.getStackSitesFromFile(webresponse));

@@ -189,7 +189,7 @@ public class WOFragment extends Fragment {
                         tv.setLayoutParams(p);
                         lastUsed = tv.getId();
                     } else {
-                        p.addRule(RelativeLayout.BELOW, (i + 274));
+                        p.addRule(RelativeLayout.BELOW, lastUsed);
                         lastUsed = tv.getId();
                         tv.setLayoutParams(p);
                     }

@@ -121,7 +121,8 @@ public class WOListFragment extends Fragment  {
                             }
                         } catch (Exception e) {
                         } finally {
-                            if (points != null && points.containsKey("Latitude")) {
+                            // the fix may come after the user left the list
+                            if (points != null && points.containsKey("Latitude") && isAdded()) {
                                 GetWOListsTask = new getWOListsTask().execute();
                             }
                         }

@@ -38,7 +38,7 @@ class WebRequestHandler {
             {
                 Notificationdata = "";
             }
-            else if (Notificationdata.contains(method + "Result"))
+            else if (Notificationdata.contains("<" + method + "Result>") && Notificationdata.contains("</" + method + "Result>"))
             {
                 Notificationdata = Notificationdata.substring(Notificationdata.indexOf("<" + method + "Result>") + method.length() + 8);
                 Notificationdata = Notificationdata.substring(0, Notificationdata.indexOf("</" + method + "Result>"));

@@ -97,6 +97,11 @@ public class PhotosTest extends AppTestBase {
         assertTrue(takePhoto(DialogInterface.BUTTON_NEGATIVE).exists());
         assertTrue(portal.uploads("1003").isEmpty());
         assertTrue(view(R.id.buttonComplete).isEnabled());
+        // the camera, asked again, saves nothing this time
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        activity.photoFile.delete();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("Unable to save photo.", toast());
     }
 
     @Test
@@ -141,6 +146,11 @@ public class PhotosTest extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 120, 0));
+        String handler = activity.urlServer;
+        activity.urlServer = handler.replace("UploadHandler", "Missing"); // the server answers 404
+        clickText("Upload Signature");
+        assertTrue(screen() instanceof SignatureFragment);
+        activity.urlServer = handler;
         clickText("Upload Signature");
         Map.Entry<String, byte[]> signature = portal.uploads("1004").entrySet().iterator().next();
         assertTrue(signature.getKey().matches("1004-signature-\\d{8}_\\d{6}\\.jpg"));

@@ -56,6 +56,12 @@ public class WorkOrderListsTest extends AppTestBase {
         clickText("Nearby Orders");
         fixInDallas();
         assertEquals(Arrays.asList("1001", "1002", "1004", "1009", "1003"), listedOrders());
+        // leaving before the fix comes
+        backToDashboard();
+        clickText("Nearby Orders");
+        backToDashboard();
+        fixInDallas();
+        assertTrue(screen() instanceof WOFragment);
     }
 
     @Test

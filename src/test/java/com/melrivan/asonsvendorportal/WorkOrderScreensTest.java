@@ -94,7 +94,7 @@ public class WorkOrderScreensTest extends AppTestBase {
         openOrder("Due Today (2)", "1004");
         clickText("Map Property");
         Intent navigation = shadowOf(activity).getNextStartedActivity();
-        assertEquals("google.navigation:q=77 Oak Ave, Dallas, TX&mode=d", navigation.getData().toString());
+        assertEquals("google.navigation:q=77%20Oak%20Ave%2C%20Dallas%2C%20TX&mode=d", navigation.getData().toString());
         assertEquals("com.google.android.apps.maps", navigation.getComponent().getPackageName());
         shadowOf(activity.getApplication()).checkActivities(true);
         clickText("Map Property");
