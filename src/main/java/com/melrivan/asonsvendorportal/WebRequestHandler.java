@@ -15,37 +15,37 @@ class WebRequestHandler {
     private static final MediaType XML = MediaType.parse("text/xml;charset=UTF-8");
 
     static String ReturnStringFromService(String method, LinkedHashMap<String, String> parameters){
-        String Notificationdata = "";
+        String result = "";
         try {
-            String stringBuilder = "";
-            stringBuilder = stringBuilder + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +
+            String envelope = "";
+            envelope = envelope + "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n" +
                     "<soap:Body>\n";
-            stringBuilder = stringBuilder + "<" + method + " xmlns=\"http://tempuri.org/\">\n";
+            envelope = envelope + "<" + method + " xmlns=\"http://tempuri.org/\">\n";
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                stringBuilder = stringBuilder + "<" + entry.getKey() + ">" + escapeXml(entry.getValue()) + "</" + entry.getKey() + ">\n";
+                envelope = envelope + "<" + entry.getKey() + ">" + escapeXml(entry.getValue()) + "</" + entry.getKey() + ">\n";
             }
-            stringBuilder = stringBuilder + "</" + method + ">\n";
-            stringBuilder = stringBuilder + "</soap:Body>\n</soap:Envelope>\n";
+            envelope = envelope + "</" + method + ">\n";
+            envelope = envelope + "</soap:Body>\n</soap:Envelope>\n";
             OkHttpClient client = new OkHttpClient();
-            RequestBody body = RequestBody.create(XML, stringBuilder);
+            RequestBody body = RequestBody.create(XML, envelope);
             Request request = new Request.Builder()
                     .url(System.getProperty("portal.data.url", "https://workorders.example/PortalData.asmx"))
                     .post(body)
                     .build();
             Response response = client.newCall(request).execute();
-            Notificationdata = response.body().string();
-            if (Notificationdata.contains("<" + method + "Result />"))
+            result = response.body().string();
+            if (result.contains("<" + method + "Result />"))
             {
-                Notificationdata = "";
+                result = "";
             }
-            else if (Notificationdata.contains("<" + method + "Result>") && Notificationdata.contains("</" + method + "Result>"))
+            else if (result.contains("<" + method + "Result>") && result.contains("</" + method + "Result>"))
             {
-                Notificationdata = Notificationdata.substring(Notificationdata.indexOf("<" + method + "Result>") + method.length() + 8);
-                Notificationdata = Notificationdata.substring(0, Notificationdata.indexOf("</" + method + "Result>"));
+                result = result.substring(result.indexOf("<" + method + "Result>") + method.length() + 8);
+                result = result.substring(0, result.indexOf("</" + method + "Result>"));
             }
         } catch (IOException e) {
         }
-        return Notificationdata;
+        return result;
     }
 
     // Escapes markup characters so parameter values cannot alter the SOAP envelope
