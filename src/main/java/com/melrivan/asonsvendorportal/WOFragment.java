@@ -70,7 +70,7 @@ public class WOFragment extends Fragment {
 
     private void GetWOCounts() {
         if (crewID == null) {
-            SharedPreferences sharedpreferences = this.getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+            SharedPreferences sharedpreferences = this.getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
             if (sharedpreferences.contains("crewID")) {
                 crewID = sharedpreferences.getString("crewID", "");
             }
@@ -153,7 +153,7 @@ public class WOFragment extends Fragment {
                             final ProgressBar spinner = (ProgressBar) getActivity().findViewById(R.id.progressBar1);
                             spinner.setVisibility(View.VISIBLE);
 
-                            final SharedPreferences sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+                            final SharedPreferences sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                             final SharedPreferences.Editor editor = sharedpreferences.edit();
                             editor.putString("orderType", "category");
                             editor.putString("orderCategory", newstr);
@@ -206,7 +206,7 @@ public class WOFragment extends Fragment {
                     final ProgressBar spinner = (ProgressBar) getActivity().findViewById(R.id.progressBar1);
                     spinner.setVisibility(View.VISIBLE);
 
-                    final SharedPreferences sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+                    final SharedPreferences sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = sharedpreferences.edit();
                     editor.putString("orderType", "nearby");
                     editor.apply();
@@ -380,7 +380,7 @@ public class WOFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (crewID == null || crewID.equals("")) {
-            SharedPreferences sharedpreferences = this.getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+            SharedPreferences sharedpreferences = this.getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
             if (sharedpreferences.contains("crewID")) {
                 crewID = sharedpreferences.getString("crewID", "");
             }

@@ -236,7 +236,6 @@ public class WOListFragment extends Fragment  {
                         String stateAddr = mAdapter.getItem(pos).getState();
                         String compDate = mAdapter.getItem(pos).getComp();
                         String clientName = mAdapter.getItem(pos).getClient();
-                        final String MyPREFERENCES = "MyPrefs";
                         SharedPreferences sharedpreferences = getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedpreferences.edit();
                         editor.putString("comments", comments);
