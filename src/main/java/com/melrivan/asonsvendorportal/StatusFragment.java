@@ -164,8 +164,7 @@ public class StatusFragment extends Fragment  {
 						String theText = stringBuilder.toString();
 						if (theText.contains("<GetInspectionFormLinkResult>")) {
 							theText = theText.substring(theText.indexOf("<GetInspectionFormLinkResult>") + 29);
-							String countToGet = theText.substring(0,theText.indexOf("</GetInspectionFormLinkResult>"));	
-							inspLink = countToGet;
+							inspLink = theText.substring(0,theText.indexOf("</GetInspectionFormLinkResult>"));	
 						}
 					break;
 					default:
@@ -255,8 +254,8 @@ public class StatusFragment extends Fragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString("param1");
-            mParam2 = getArguments().getString("param2");
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
