@@ -31,7 +31,7 @@ class CountXmlPullParser {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         curText = "";
-                        if (tagname.equalsIgnoreCase("SubTotal")) {
+                        if (tagname.equalsIgnoreCase(KEY_Main)) {
                             curStackCount = new StackCounts();
                         }
                         break;
@@ -41,7 +41,7 @@ class CountXmlPullParser {
                         break;
 
                     case XmlPullParser.END_TAG:
-                        if (tagname.equalsIgnoreCase("SubTotal")) {
+                        if (tagname.equalsIgnoreCase(KEY_Main)) {
                             stackCounts.add(curStackCount);
                         } else if (tagname.equalsIgnoreCase(KEY_WOCategory)) {
                             if(curStackCount != null) {
