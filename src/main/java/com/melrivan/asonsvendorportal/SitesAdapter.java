@@ -18,35 +18,35 @@ public class SitesAdapter extends ArrayAdapter<StackSite> {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         RelativeLayout rowView = (RelativeLayout) convertView;
-		ViewHolder SiteWOTxt;
+		ViewHolder holder;
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = (RelativeLayout)inflater.inflate(R.layout.fragment_site_wo, null);
-			SiteWOTxt = new ViewHolder();
-			SiteWOTxt.workrequiredTxt = (TextView) rowView.findViewById(R.id.workRequiredTxt);
-			SiteWOTxt.ClientTxt = (TextView) rowView.findViewById(R.id.clientTxt);
-			SiteWOTxt.dueTxt = (TextView) rowView.findViewById(R.id.duedateTxt);
-			SiteWOTxt.startDate = (TextView) rowView.findViewById(R.id.startdatesiteTxt);
-			SiteWOTxt.endDate = (TextView) rowView.findViewById(R.id.enddatesiteTxt);
-			SiteWOTxt.picsDate = (TextView) rowView.findViewById(R.id.picsdateTxt);
-			SiteWOTxt.woIDTxt = (TextView) rowView.findViewById(R.id.workIDTxt);
-			SiteWOTxt.lockTxt = (TextView) rowView.findViewById(R.id.lockboxTxt);
-			SiteWOTxt.keyTxt = (TextView) rowView.findViewById(R.id.keyCodeTxt);		
+			holder = new ViewHolder();
+			holder.workrequiredTxt = (TextView) rowView.findViewById(R.id.workRequiredTxt);
+			holder.ClientTxt = (TextView) rowView.findViewById(R.id.clientTxt);
+			holder.dueTxt = (TextView) rowView.findViewById(R.id.duedateTxt);
+			holder.startDate = (TextView) rowView.findViewById(R.id.startdatesiteTxt);
+			holder.endDate = (TextView) rowView.findViewById(R.id.enddatesiteTxt);
+			holder.picsDate = (TextView) rowView.findViewById(R.id.picsdateTxt);
+			holder.woIDTxt = (TextView) rowView.findViewById(R.id.workIDTxt);
+			holder.lockTxt = (TextView) rowView.findViewById(R.id.lockboxTxt);
+			holder.keyTxt = (TextView) rowView.findViewById(R.id.keyCodeTxt);		
 			
-			rowView.setTag(SiteWOTxt);
+			rowView.setTag(holder);
 			
 		} else {
-			SiteWOTxt = (ViewHolder) rowView.getTag();
+			holder = (ViewHolder) rowView.getTag();
 		}
-            SiteWOTxt.workrequiredTxt.setText(getItem(pos).getWork());
-			SiteWOTxt.ClientTxt.setText(getItem(pos).getClient());
-			SiteWOTxt.dueTxt.setText(getItem(pos).getDue());		
-			SiteWOTxt.startDate.setText(getItem(pos).getstartDate());
-			SiteWOTxt.endDate.setText(" - " + getItem(pos).getendDate());
-			SiteWOTxt.picsDate.setText(" - " + getItem(pos).getPicsDate());		
-			SiteWOTxt.woIDTxt.setText(" - " + getItem(pos).getwoID());		
-			SiteWOTxt.lockTxt.setText("LockBox:" + getItem(pos).getLock());		
-			SiteWOTxt.keyTxt.setText(" - KeyCode:" + getItem(pos).getKey());			
+            holder.workrequiredTxt.setText(getItem(pos).getWork());
+			holder.ClientTxt.setText(getItem(pos).getClient());
+			holder.dueTxt.setText(getItem(pos).getDue());		
+			holder.startDate.setText(getItem(pos).getstartDate());
+			holder.endDate.setText(" - " + getItem(pos).getendDate());
+			holder.picsDate.setText(" - " + getItem(pos).getPicsDate());		
+			holder.woIDTxt.setText(" - " + getItem(pos).getwoID());		
+			holder.lockTxt.setText("LockBox:" + getItem(pos).getLock());		
+			holder.keyTxt.setText(" - KeyCode:" + getItem(pos).getKey());			
         return rowView;	
     }
 
