@@ -116,8 +116,8 @@ public class WOFragment extends Fragment {
                     TextView tv = new TextView(getActivity().getApplicationContext(), null, android.R.attr.textAppearanceMedium);
                     tv.setId(i + 275);
                     tv.setTextColor(-14730080);
-                    String getOrderCount = countList.get(i).getOrderType() + " (" + countList.get(i).getOrderCount() + ")";
-                    tv.setText(getOrderCount);
+                    String categoryCount = countList.get(i).getOrderType() + " (" + countList.get(i).getOrderCount() + ")";
+                    tv.setText(categoryCount);
                     clickItem = countList.get(i).getOrderType();
                     tv.setFocusable(true);
                     tv.setOnClickListener(new View.OnClickListener() {
