@@ -115,7 +115,7 @@ public class WOFragment extends Fragment {
                 } else {
                     TextView tv = new TextView(getActivity().getApplicationContext(), null, android.R.attr.textAppearanceMedium);
                     tv.setId(i + 275);
-                    tv.setTextColor(-14730080);
+                    tv.setTextColor(0xFF1F3CA0);
                     String categoryCount = countList.get(i).getOrderType() + " (" + countList.get(i).getOrderCount() + ")";
                     tv.setText(categoryCount);
                     clickItem = countList.get(i).getOrderType();
@@ -198,7 +198,7 @@ public class WOFragment extends Fragment {
             }
             TextView nearbytv = new TextView(getActivity().getApplicationContext(), null, android.R.attr.textAppearanceMedium);
             nearbytv.setId(lastUsed + 275);
-            nearbytv.setTextColor(-14730080);
+            nearbytv.setTextColor(0xFF1F3CA0);
             nearbytv.setText(R.string.nearby_orders);
             nearbytv.setFocusable(true);
             nearbytv.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class WOFragment extends Fragment {
 
             TextView tv = new TextView(getActivity().getApplicationContext(), null, android.R.attr.textAppearanceMedium);
             tv.setId(lastUsed + 276);
-            tv.setTextColor(-14730080);
+            tv.setTextColor(0xFF1F3CA0);
             tv.setText(R.string.active_props);
             tv.setFocusable(true);
             tv.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class WOFragment extends Fragment {
             listLayout.addView(tv);
             TextView tv2 = new TextView(getActivity().getApplicationContext(), null, android.R.attr.textAppearanceMedium);
             tv2.setId(lastUsed + 277);
-            tv2.setTextColor(-14730080);
+            tv2.setTextColor(0xFF1F3CA0);
             tv2.setText(R.string.closed_props);
             tv2.setFocusable(true);
             tv2.setOnClickListener(new View.OnClickListener() {
