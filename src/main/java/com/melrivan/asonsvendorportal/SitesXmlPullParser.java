@@ -29,7 +29,7 @@ class SitesXmlPullParser {
 	private static final String KEY_Departed = "Depart";
 	private static final String KEY_Distance = "Distance";
 	
-    static List<StackSite> getStackSitesFromFile(String reader) {
+    static List<StackSite> getStackSitesFromFile(String stackSitesXML) {
 
         List<StackSite> stackSites = new ArrayList<StackSite>();
         StackSite curStackSite = null;
@@ -39,7 +39,7 @@ class SitesXmlPullParser {
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
 
-            xpp.setInput(new StringReader(reader));
+            xpp.setInput(new StringReader(stackSitesXML));
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tagname = xpp.getName();
